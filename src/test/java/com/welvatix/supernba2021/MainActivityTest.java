@@ -3,6 +3,7 @@ package com.welvatix.supernba2021;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +107,7 @@ public class MainActivityTest {
         // denied, but no rationale is to be shown: straight on to the next
         deliver(activity, 100, WIFI, PackageManager.PERMISSION_DENIED);
         assertAsked(activity, INTERNET, 100);
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         PermissionsRequest last = lastRequest(activity);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, null);
