@@ -37,6 +37,8 @@ public class MainActivityTest {
     private static final String NETWORK = Manifest.permission.ACCESS_NETWORK_STATE;
     private static final String WIFI = Manifest.permission.ACCESS_WIFI_STATE;
     private static final String INTERNET = Manifest.permission.INTERNET;
+    /** The who under which the framework delivers permission results. */
+    private static final String REQUEST_PERMISSIONS_WHO = "@android:requestPermissions:";
 
     /** What PluginUtils logged while MainActivity's static block ran; it runs once per sandbox. */
     private static List<String> pluginLogs;
@@ -70,7 +72,7 @@ public class MainActivityTest {
         Intent data = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+        shadowOf(activity).internalCallDispatchActivityResult(REQUEST_PERMISSIONS_WHO, requestCode, Activity.RESULT_OK, data);
     }
 
     private static AlertDialog denyWithRationale(MainActivity activity) {
@@ -110,7 +112,7 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         PermissionsRequest last = lastRequest(activity);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, null);
+        shadowOf(activity).internalCallDispatchActivityResult(REQUEST_PERMISSIONS_WHO, 100, Activity.RESULT_OK, null);
         assertSame(last, lastRequest(activity));
     }
 
