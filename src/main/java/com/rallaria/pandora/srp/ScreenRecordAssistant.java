@@ -74,6 +74,7 @@ public final class ScreenRecordAssistant {
     private static long mLastFrameTime = 0;
 
     private static OnRecordListener mSRListener;
+    private static Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
     private static boolean mIsReadyStartRecorder = false;
 
     private static int mSDKInt = 0;
@@ -111,9 +112,10 @@ public final class ScreenRecordAssistant {
             }
         }
 
-        // Every init call registers another callback on the application. Callbacks for activities
-        // other than gameActivity are ignored.
-        gameActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // Each init call replaces the callback that the one before registered. Callbacks for
+        // activities other than gameActivity are ignored.
+        gameActivity.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
             // Returns true whenever the activity is the game activity, even when forwarding is
             // off. Forwarded lifecycle events use eventID 5 with errorCode 1 to 4 for started,
@@ -198,7 +200,8 @@ public final class ScreenRecordAssistant {
             @Override
             public void onActivityDestroyed(Activity activity) { }
 
-        });
+        };
+        gameActivity.getApplication().registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 
         SrpUIController.getInstance().SetRecordManager(mScreenRecordMgr);
     }
@@ -405,13 +408,17 @@ public final class ScreenRecordAssistant {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            mSRListener.onRecordResult(eventID, 0, String.format(warning, true));
+            if (mSRListener != null) {
+                mSRListener.onRecordResult(eventID, 0, String.format(warning, true));
+            }
         } else {
             PermissionUtil.checkSystemPermission(mMainActivity, new PermissionUtil.OnCheckPermissionListener() {
                 @Override
                 public void onResult(String p, boolean isGrant) {
                     // A denial is reported as -17, the same code checkSDKPermission returns.
-                    mSRListener.onRecordResult(eventID, isGrant ? 0 : -17, String.format(warning, isGrant));
+                    if (mSRListener != null) {
+                        mSRListener.onRecordResult(eventID, isGrant ? 0 : -17, String.format(warning, isGrant));
+                    }
                 }
             }, ANDROID_PERMISSION_PREFIX + permission);
         }
@@ -650,14 +657,18 @@ public final class ScreenRecordAssistant {
 
         // With gallery support off, success is reported and nothing is deleted.
         if (!DefaultSettings.getInstance().getSupportGallery()) {
-            mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+            if (mSRListener != null) {
+                mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+            }
             return;
         }
 
         // Only -1 from deleteVideoWithUri counts as failure.
         if (GalleryUtils.deleteVideoWithUri(mMainActivity, filePath) != -1) {
-            mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
-        } else {
+            if (mSRListener != null) {
+                mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+            }
+        } else if (mSRListener != null) {
             mSRListener.onRecordResult(eventID, -1, "deleteVideoByAlbum");
         }
     }
@@ -680,6 +691,9 @@ public final class ScreenRecordAssistant {
         mScreenRecordMgr.scanSavedMediaFile(eventId, filePath, albumName, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
+                if (mSRListener == null) {
+                    return;
+                }
                 if (uri != null) {
                     mSRListener.onRecordResult(eventId, 0, uri.toString());
                 } else {
@@ -706,6 +720,9 @@ public final class ScreenRecordAssistant {
         mScreenRecordMgr.scanSavedMediaFile(eventId, filePath, albumName, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
+                if (mSRListener == null) {
+                    return;
+                }
                 if (uri != null) {
                     mSRListener.onRecordResult(eventId, 0, uri.toString());
                 } else {
@@ -971,7 +988,7 @@ public final class ScreenRecordAssistant {
             if ((curTimeStamp - mLastFrameTime) < 33 * 1000000) {
                 isNeedToDrop = true;
             } else {
-                mLastFrameTime = curTimeStamp - 33 * 1000000;
+                mLastFrameTime = curTimeStamp;
             }
         }
         return isNeedToDrop;
@@ -1119,12 +1136,13 @@ public final class ScreenRecordAssistant {
                 MediaStore.Video.Media.DATA,
         };
         Uri tmpUri = null;
+        Cursor cursor = null;
         try {
             // Query For Origin Media File
             ContentResolver contentResolver = gameContext.getContentResolver();
             // Resolves the media store Uri to a file path through the DATA column. An empty result
             // is reported as -20.
-            Cursor cursor = contentResolver.query(Uri.parse(uri), VIDEO_PROJECTIONS, null, null, null);
+            cursor = contentResolver.query(Uri.parse(uri), VIDEO_PROJECTIONS, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 String mediaPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
@@ -1147,6 +1165,10 @@ public final class ScreenRecordAssistant {
                 mSRListener.onRecordResult(eventID, ERROR_CONVERT, "Convert Uri FAIL");
             }
             return;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
