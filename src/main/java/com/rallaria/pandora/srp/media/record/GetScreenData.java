@@ -246,19 +246,21 @@ public class GetScreenData {
 
             boolean skipFrame = false;
 
-            // Frames that arrive within mFrameRate µs of the last kept frame are skipped, and the
-            // first frame is always kept. For example, a 60 fps source (about 16667 µs apart) with
-            // a 33333 µs interval keeps every second frame.
+            // Each kept frame takes the next slot, mFrameRate µs after the last one, and the slot
+            // never trails the frame by more than TIME_RANGE µs. A frame is kept once it comes
+            // less than TIME_RANGE before its slot, and the first frame is always kept. For
+            // example, a 60 fps source (about 16667 µs apart) with a 33333 µs interval keeps every
+            // second frame, also when jitter brings it a little early.
             final long  curusec = System.nanoTime() / 1000;
             if (mLastFrameTime == 0) {
                 mLastFrameTime = curusec;
             } else {
                 final long delta = curusec - mLastFrameTime;
 
-                if (delta < mFrameRate) {
+                if (delta < mFrameRate - TIME_RANGE) {
                     skipFrame = true;
                 }else {
-                    mLastFrameTime = curusec;
+                    mLastFrameTime = Math.max(mLastFrameTime + mFrameRate, curusec - TIME_RANGE);
                 }
             }
 
