@@ -14,6 +14,7 @@ import com.rallaria.pandora.srp.media.gles.WindowSurface;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class GetRenderTextureData extends GetData{
@@ -22,18 +23,17 @@ public class GetRenderTextureData extends GetData{
     private static final long SHUT_DOWN = -3;
     private static final String TAG = "PSR GetRenderTextureData";
     /**
-     * One static queue is shared by every instance. Negative values are control codes and are
-     * tested before the texture-id branch in run(); any other nonzero value is a texture id to
-     * draw.
+     * Each instance has its own queue, read by its own thread. Negative values are control codes
+     * and are tested before the texture-id branch in run(); any other nonzero value is a texture
+     * id to draw.
      */
-    private static final LinkedBlockingQueue<Long> mLBQ = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Long> mLBQ = new LinkedBlockingQueue<>();
 
     private GetDataThread mGetDataThread;
     private Surface mSurface;
     private long mTextureId = 0;
     /**
-     * The field is static so the static thread class can report through it, which means each new
-     * instance replaces the listener for all of them.
+     * The field is static, which means each new instance replaces the listener for all of them.
      */
     private static MediaEncoder.MediaEncoderListener mListener;
 
@@ -43,8 +43,6 @@ public class GetRenderTextureData extends GetData{
         mTextureId = UserSettings.getLong(102202,0);
         mSurface = surface;
         LogUtil.e(TAG, "===========mTextureId:" + mTextureId);
-        // The queue is static, so this drops codes and frame ids left over from an earlier
-        // instance.
         mLBQ.clear();
         int renderInterface = UserSettings.getInt(103202,10);
         // 11 selects the Vulkan path
@@ -124,11 +122,17 @@ public class GetRenderTextureData extends GetData{
     }
 
     public void setCaptureTexture(long id, int width, int height) {
-        // This only acts on a change of id. Frames already queued under the old id are dropped.
+        // This only acts on a change of id. Frames already queued under the old id are dropped;
+        // queued control codes stay.
         if (mTextureId != id) {
             mTextureId = id;
             LogUtil.d(TAG, "changeCaptureTexture: mTextureId:" + mTextureId);
-            mLBQ.clear();
+            for (Iterator<Long> it = mLBQ.iterator(); it.hasNext(); ) {
+                long value = it.next();
+                if (value > CREATE_BIT_WIN_SURFACE || value < SHUT_DOWN) {
+                    it.remove();
+                }
+            }
             int renderInterface = UserSettings.getInt(103202,10);
             if (renderInterface == 11) {
                 int texWidth = UserSettings.getInt(103204, 0);
@@ -146,7 +150,7 @@ public class GetRenderTextureData extends GetData{
     /**
      * Every EGL and Vulkan call runs on this thread, so the GL context is only ever current here.
      */
-    private static class GetDataThread extends Thread {
+    private class GetDataThread extends Thread {
         private final float[] mTmpMatrix = new float[16];
         private WindowSurface mEncoderBlitWinSurface;
         Surface mEncoderSurface;
