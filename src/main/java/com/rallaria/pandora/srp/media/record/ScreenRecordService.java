@@ -151,10 +151,12 @@ public class ScreenRecordService extends RecordService {
                         mTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                mDurationS++;
-                                if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                    mTimer.cancel();
-                                    mTimer = null;
+                                synchronized (sSync) {
+                                    mDurationS++;
+                                    if (mDurationS >= mDefaultMinDurationMS / 1000 && mTimer != null) {
+                                        mTimer.cancel();
+                                        mTimer = null;
+                                    }
                                 }
                             }
                         }, 1000, 1000);

@@ -85,10 +85,12 @@ public class SurfaceRecordService extends RecordService {
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mDurationS++;
-                            if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                mTimer.cancel();
-                                mTimer = null;
+                            synchronized (sSync) {
+                                mDurationS++;
+                                if (mDurationS >= mDefaultMinDurationMS / 1000 && mTimer != null) {
+                                    mTimer.cancel();
+                                    mTimer = null;
+                                }
                             }
                         }
                     }, 1000, 1000);
@@ -157,10 +159,11 @@ public class SurfaceRecordService extends RecordService {
 
     @Override
     public void onPostRender() {
-        // Runs without sSync. Each rendered frame is forwarded to the encoder, and nothing happens
-        // while idle.
-        if (mMediaEncoder != null) {
-            mMediaEncoder.onPostRender();
+        // Runs without sSync, so the encoder is read once: stopRecord may drop it meanwhile. Each
+        // rendered frame is forwarded to the encoder, and nothing happens while idle.
+        MediaEncoder encoder = mMediaEncoder;
+        if (encoder != null) {
+            encoder.onPostRender();
         }
     }
 
