@@ -43,7 +43,6 @@ public class GetRenderTextureData extends GetData{
         mTextureId = UserSettings.getLong(102202,0);
         mSurface = surface;
         LogUtil.e(TAG, "===========mTextureId:" + mTextureId);
-        mLBQ.clear();
         int renderInterface = UserSettings.getInt(103202,10);
         // 11 selects the Vulkan path
         if (renderInterface == 11) {
