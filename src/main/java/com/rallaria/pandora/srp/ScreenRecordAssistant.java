@@ -98,7 +98,7 @@ public final class ScreenRecordAssistant {
 
         // The high-performance choice is read only here. A later enableHighPerformance call takes
         // effect at the next init, and only when SDK_INT is above 26.
-        boolean isHighPerformanceOpen = (boolean)UserSettings.getBoolean(100021, false);
+        boolean isHighPerformanceOpen = UserSettings.getBoolean(100021, false);
         if (isHighPerformanceOpen && Build.VERSION.SDK_INT > 26) {
             mScreenRecordMgr = new ScreenRecordMgr(gameActivity);
         } else {
@@ -257,7 +257,7 @@ public final class ScreenRecordAssistant {
     public static void setScreenRecordListenerForPixUI() {
         // Events go to com.pixui.PxNative.pxPostMessage by reflection. A missing class or method
         // is only logged.
-        OnRecordListener uELisetener = new OnRecordListener() {
+        OnRecordListener pixUIListener = new OnRecordListener() {
             @Override
             public void onRecordResult(int eventID, int errorCode, String extraInfo) {
                 try {
@@ -275,7 +275,7 @@ public final class ScreenRecordAssistant {
             }
         };
 
-        setScreenRecordListener(uELisetener);
+        setScreenRecordListener(pixUIListener);
     }
 
     /**
@@ -591,7 +591,7 @@ public final class ScreenRecordAssistant {
         }
     }
 
-    public static void closeRecorderDialog(int excuteEventID) {
+    public static void closeRecorderDialog(int reason) {
         LogUtil.e(TAG, "CloseRecorderDialog");
         if (mMainActivity == null) {
             return;
@@ -600,7 +600,7 @@ public final class ScreenRecordAssistant {
             // The recording is stopped only when the dialog was actually dismissed.
             if (SrpUIController.getInstance().dismissRecordDialog()) {
                 if (!mEnableActivityLayer) {
-                    mScreenRecordMgr.stopRecord(excuteEventID);
+                    mScreenRecordMgr.stopRecord(reason);
                 } else {
                     RecordControllerActivity.recordHandler(103, mMainActivity);
                 }
@@ -920,21 +920,21 @@ public final class ScreenRecordAssistant {
         UserSettings.put(101100 + type, quality);
     }
 
-    public static void setVideoResolution(int type , int quality) {
-        LogUtil.d(TAG, "SetVideoResolution type: " + type + " resolution: " + quality);
+    public static void setVideoResolution(int type , int resolution) {
+        LogUtil.d(TAG, "SetVideoResolution type: " + type + " resolution: " + resolution);
         // Writes the same key as setVideoQuality(type, quality), with the same range check.
-        setVideoQuality(type, quality);
+        setVideoQuality(type, resolution);
     }
 
-    public static void setVideoBitrate(int type , int quality) {
-        LogUtil.d(TAG, "SetVideoBitrate type: " + type + " bitrate: " + quality);
+    public static void setVideoBitrate(int type , int bitrate) {
+        LogUtil.d(TAG, "SetVideoBitrate type: " + type + " bitrate: " + bitrate);
         // Accepted range is 1,000,000 to 20,000,000 inclusive. The key is 101200 plus type.
-        if (quality > 20000000 || quality < 1000000)  {
+        if (bitrate > 20000000 || bitrate < 1000000)  {
             LogUtil.e(TAG, "bitrate is must less than 20000000 or more than 1000000");
             return;
         }
-        LogUtil.d(TAG, "setVideoBitrate type:" + type + ",quality:" + quality);
-        UserSettings.put(101200 + type, quality);
+        LogUtil.d(TAG, "setVideoBitrate type:" + type + ",quality:" + bitrate);
+        UserSettings.put(101200 + type, bitrate);
     }
 
     public static void setFrameRate(int frameRate) {
