@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class GetRenderTextureData extends GetData{
-    private static final long CREATE_BIT_WIN_SURFACE = -1;
+    private static final long CREATE_BLIT_WIN_SURFACE = -1;
     private static final long RELEASE = -2;
     private static final long SHUT_DOWN = -3;
     private static final String TAG = "PSR GetRenderTextureData";
@@ -105,7 +105,7 @@ public class GetRenderTextureData extends GetData{
 
 
     public void createEncoderBlitWinSurface() {
-        mLBQ.offer(CREATE_BIT_WIN_SURFACE);
+        mLBQ.offer(CREATE_BLIT_WIN_SURFACE);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class GetRenderTextureData extends GetData{
             LogUtil.d(TAG, "changeCaptureTexture: mTextureId:" + mTextureId);
             for (Iterator<Long> it = mLBQ.iterator(); it.hasNext(); ) {
                 long value = it.next();
-                if (value > CREATE_BIT_WIN_SURFACE || value < SHUT_DOWN) {
+                if (value > CREATE_BLIT_WIN_SURFACE || value < SHUT_DOWN) {
                     it.remove();
                 }
             }
@@ -176,7 +176,7 @@ public class GetRenderTextureData extends GetData{
                     // take() blocks. The loop ends only on SHUT_DOWN or an interrupt, so after
                     // RELEASE the thread keeps running and the surfaces can be created again.
                     long value = mLBQ.take();
-                    if(value == CREATE_BIT_WIN_SURFACE){
+                    if(value == CREATE_BLIT_WIN_SURFACE){
                         createEncoderBlitWinSurface();
                     }else if(value == RELEASE) { // if is release message
                         release();

@@ -38,9 +38,9 @@ public class GetScreenData {
      */
     private static Surface mSurface;
     /**
-     * Despite its name, this holds the minimum interval between kept frames in microseconds.
+     * The minimum interval between kept frames in microseconds.
      */
-    private static int mFrameRate = 30;
+    private static int mFrameInterval = 30;
     public static boolean dropFrame = false;
 
     public Surface getSurface(){
@@ -52,7 +52,7 @@ public class GetScreenData {
         int expectFrameRate = UserSettings.getInt(100025,30);
         // For example, 30 fps gives 1000000 / 30 = 33333 µs. The field is static, so the most
         // recently constructed instance sets it for all.
-        mFrameRate = 1000*1000/expectFrameRate;
+        mFrameInterval = 1000*1000/expectFrameRate;
     }
     /**
      * start the processing the OGL display thread.
@@ -246,9 +246,9 @@ public class GetScreenData {
 
             boolean skipFrame = false;
 
-            // Each kept frame takes the next slot, mFrameRate µs after the last one, and the slot
-            // never trails the frame by more than TIME_RANGE µs. A frame is kept once it comes
-            // less than TIME_RANGE before its slot, and the first frame is always kept. For
+            // Each kept frame takes the next slot, mFrameInterval µs after the last one, and the
+            // slot never trails the frame by more than TIME_RANGE µs. A frame is kept once it
+            // comes less than TIME_RANGE before its slot, and the first frame is always kept. For
             // example, a 60 fps source (about 16667 µs apart) with a 33333 µs interval keeps every
             // second frame, also when jitter brings it a little early.
             final long  curusec = System.nanoTime() / 1000;
@@ -257,10 +257,10 @@ public class GetScreenData {
             } else {
                 final long delta = curusec - mLastFrameTime;
 
-                if (delta < mFrameRate - TIME_RANGE) {
+                if (delta < mFrameInterval - TIME_RANGE) {
                     skipFrame = true;
                 }else {
-                    mLastFrameTime = Math.max(mLastFrameTime + mFrameRate, curusec - TIME_RANGE);
+                    mLastFrameTime = Math.max(mLastFrameTime + mFrameInterval, curusec - TIME_RANGE);
                 }
             }
 

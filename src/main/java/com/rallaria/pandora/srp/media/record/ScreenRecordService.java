@@ -61,7 +61,7 @@ public class ScreenRecordService extends RecordService {
             if (mMuxer == null) {
                 int resultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", 0);
                 String videoPath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
-                int mVideoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
+                int videoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 int videoWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
                 int videoHeight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 // Audio source and engine type default to 1. The Wwise recorder needs both to be
@@ -69,7 +69,7 @@ public class ScreenRecordService extends RecordService {
                 int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
                 mType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
-                logVideoConfig(mVideoBitRate, videoWidth, videoHeight, videoPath);
+                logVideoConfig(videoBitRate, videoWidth, videoHeight, videoPath);
                 try {
                     // The old callback is unregistered before the old projection is stopped, so
                     // that stop is not reported as an interruption.
@@ -110,7 +110,7 @@ public class ScreenRecordService extends RecordService {
                         LogUtil.v(TAG, "startRecording:");
                         mMuxer = new MediaMuxerWrapper(videoPath, mMediaMuxerListener);
                         mMediaEncoder = new MediaScreenEncoder(mMuxer, mMediaEncoderListener,
-                                mProjection, videoWidth, videoHeight, density, mVideoBitRate);
+                                mProjection, videoWidth, videoHeight, density, videoBitRate);
                         mMediaEncoder.start("GR-ScreenEncoder");
                         AudioRecorder audioRecorder = null;
                         if (DefaultSettings.getInstance().getSupportMusicInGame() &&

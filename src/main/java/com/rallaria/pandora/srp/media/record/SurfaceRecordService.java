@@ -35,20 +35,20 @@ public class SurfaceRecordService extends RecordService {
             // starting another.
             if (mMuxer == null) {
                 String videoPath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
-                int mVideoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
+                int videoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 int videoWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
                 int videoHeight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
                 mType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
-                logVideoConfig(mVideoBitRate, videoWidth, videoHeight, videoPath);
+                logVideoConfig(videoBitRate, videoWidth, videoHeight, videoPath);
                 try {
                     LogUtil.v(TAG, "startRecording");
                     mMuxer = new MediaMuxerWrapper(videoPath, mMediaMuxerListener);
                     // This encoder gets its frames through onPostRender, not from a screen
                     // projection.
                     mMediaEncoder = new MediaSurfaceEncoder(mMuxer, mMediaEncoderListener,
-                            videoWidth, videoHeight, mVideoBitRate);
+                            videoWidth, videoHeight, videoBitRate);
                     mMediaEncoder.start("GR-SurfaceEncoder");
                     AudioRecorder audioRecorder = null;
                     if (DefaultSettings.getInstance().getSupportMusicInGame() &&
