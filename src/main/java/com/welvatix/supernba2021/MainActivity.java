@@ -26,7 +26,7 @@ public class MainActivity extends UnityPlayerActivity {
     private boolean isReturningFromSettings = false;
     boolean activity_paused = false;
 
-    private  List<String> permissionNeeded  = new ArrayList();
+    private  List<String> permissionNeeded  = new ArrayList<>();
 
     /**
      * Loads through PluginUtils.loadLibrary, looked up by name at run time. If the lookup or the
@@ -34,8 +34,8 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public static void loadPluginByReflection(String libName) {
         try {
-            Class moduleClass = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
-            moduleClass.getDeclaredMethod("loadLibrary", new Class[]{String.class}).invoke(moduleClass, libName);
+            Class<?> moduleClass = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
+            moduleClass.getDeclaredMethod("loadLibrary", String.class).invoke(moduleClass, libName);
         } catch (Exception e) {
             e.printStackTrace();
             try {
